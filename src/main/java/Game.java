@@ -24,7 +24,7 @@ public class Game extends Canvas implements Runnable {
 	static int screenOffsetY;
 	static Random random = new Random();
 	static Actor[] characters = new Actor[7];
-	// Sprite parameter values, keyed by "handle,index"
+	// Sprite parameter values, keyed by the handle in the high 32 bits and the index in the low
 	static Hashtable params = new Hashtable();
 	static MusicPlayer music = new MusicPlayer();
 
@@ -94,6 +94,6 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	static void applyIndexedValue(int handle, int value, int paramIdx) {
-		params.put(handle + "," + paramIdx, new Integer(value));
+		params.put(new Long((long) handle << 32 | paramIdx), new Integer(value));
 	}
 }

@@ -15,10 +15,12 @@ public class GameTest {
 	@Test
 	public void startShowsSevenCharactersAnimatingWhileMenuTrackZeroPlays() throws Exception {
 		Headless.main(new String[] {"GameMIDlet"});
-		Thread.sleep(2000);
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		ClassLoader loader = midlet.getClass().getClassLoader();
 		Class game = loader.loadClass("Game");
+		for (int i = 0; i < 100 && !get(game, "currentTrack").equals(0); i++) {
+			Thread.sleep(100);
+		}
 		assertSame(game, Display.getDisplay(midlet).getCurrent().getClass());
 		assertEquals(0, get(game, "currentTrack"));
 		Player[] players = (Player[]) get(loader.loadClass("MusicPlayer"), "players");

@@ -107,8 +107,8 @@ public class SpriteTest {
 		a.handle = 9;
 		a.setParam(42, 0);
 		a.setParam(7, 2);
-		assertEquals(new Integer(42), Game.params.get("9,0"));
-		assertEquals(new Integer(7), Game.params.get("9,2"));
+		assertEquals(new Integer(42), Game.params.get(new Long(9L << 32)));
+		assertEquals(new Integer(7), Game.params.get(new Long(9L << 32 | 2)));
 	}
 
 	@Test
