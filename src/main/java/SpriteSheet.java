@@ -42,20 +42,25 @@ public class SpriteSheet {
 		}
 	}
 
+	// Where frame f of an anim starts in frameData
+	private int record(int anim, int frame) {
+		return (animStart[anim] + frame) * 5;
+	}
+
 	public final int getFrameCount(int anim) {
 		return animStart[anim + 1] - animStart[anim];
 	}
 
 	public final int getFrameDuration(int anim, int frame) {
-		return frameData[(animStart[anim] + frame) * 5 + 4] & 63;
+		return frameData[record(anim, frame) + 4] & 63;
 	}
 
 	public final int getOffsetX(int anim, int frame) {
-		return frameData[(animStart[anim] + frame) * 5 + 2];
+		return frameData[record(anim, frame) + 2];
 	}
 
 	public final int getOffsetY(int anim, int frame) {
-		return frameData[(animStart[anim] + frame) * 5 + 3];
+		return frameData[record(anim, frame) + 3];
 	}
 
 	// Writes the box in 8.8 units, mirrored across x for orientation 1
@@ -73,7 +78,7 @@ public class SpriteSheet {
 	// A mirrored frame reaches left from x; paletteB, unless -1, picks the image instead of paletteA.
 	public final void drawFrame(Graphics g, int anim, int frame, int x, int y, int orientation,
 			int dx, int dy, int paletteA, int paletteB) {
-		int r = (frameData[(animStart[anim] + frame) * 5 + 1] & 255) * 4;
+		int r = (frameData[record(anim, frame) + 1] & 255) * 4;
 		int w = regions[r + 2] & 255;
 		// Transform 2 is TRANS_MIRROR.
 		g.drawRegion(images[paletteB != -1 ? paletteB : paletteA], regions[r] & 255, regions[r + 1] & 255,
