@@ -14,11 +14,11 @@ public final class MusicPlayer implements PlayerListener {
 	private static String[] mimeTypes = {"audio/midi", "audio/x-wav", "audio/amr"};
 	/**
 	 * Each row is the first five bytes expected at the start of data for the MIME type at the same
-	 * index.
+	 * index; -1 matches any byte, as a WAV file's fifth byte is part of its size.
 	 */
 	private static int[][] signatures = {
 			{77, 84, 104, 100, 0},
-			{82, 73, 70, 70, 42},
+			{82, 73, 70, 70, -1},
 			{35, 33, 65, 77, 82}
 	};
 
@@ -55,7 +55,7 @@ public final class MusicPlayer implements PlayerListener {
 					&& data[i + 1] == signatures[i2][1]
 					&& data[i + 2] == signatures[i2][2]
 					&& data[i + 3] == signatures[i2][3]
-					&& data[i + 4] == signatures[i2][4]) {
+					&& (signatures[i2][4] == -1 || data[i + 4] == signatures[i2][4])) {
 				type = i2;
 				break;
 			}

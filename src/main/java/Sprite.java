@@ -139,7 +139,7 @@ public class Sprite {
 					: 14848;
 			// The wall shifts by up to 53 pixels across the y range; at the bottom, y 64512, the
 			// left wall sits at 1280.
-			boundary -= 13568 * (y - 23040) / 41472;
+			boundary -= 13568 * (out[1] - 23040) / 41472;
 			if (boundary > x) {
 				out[0] = boundary;
 				clamped = true;
@@ -148,7 +148,7 @@ public class Sprite {
 			int boundary = (y >= 37120 && y <= 48640)
 					? 141568 + bypass
 					: 141568;
-			boundary += 13568 * (y - 23040) / 41472;
+			boundary += 13568 * (out[1] - 23040) / 41472;
 			if (boundary < x) {
 				out[0] = boundary;
 				clamped = true;
