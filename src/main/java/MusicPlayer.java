@@ -22,7 +22,7 @@ public final class MusicPlayer implements PlayerListener {
 			{35, 33, 65, 77, 82}
 	};
 
-	public final void playerUpdate(Player player, String event, Object dId) {
+	public final void playerUpdate(Player player, String event, Object eventData) {
 		try {
 			// Event names are compared by reference first and by equals second; a looping track or
 			// track 1 keeps playing past end of media.
@@ -35,11 +35,11 @@ public final class MusicPlayer implements PlayerListener {
 		}
 	}
 
-	final void play(int sfxId) {
-		startTrack(sfxId);
+	final void play(int trackIndex) {
+		startTrack(trackIndex);
 	}
 
-	final void stop2() {
+	final void stop() {
 		stopCurrent();
 	}
 
@@ -49,21 +49,20 @@ public final class MusicPlayer implements PlayerListener {
 	 */
 	private static int detectFormat(byte[] data) {
 		int type = -1;
-		int i = 0;
-		for (int i2 = 0; i2 < 3; i2++) {
-			if (data[i] == signatures[i2][0]
-					&& data[i + 1] == signatures[i2][1]
-					&& data[i + 2] == signatures[i2][2]
-					&& data[i + 3] == signatures[i2][3]
-					&& (signatures[i2][4] == -1 || data[i + 4] == signatures[i2][4])) {
-				type = i2;
+		for (int i = 0; i < 3; i++) {
+			if (data[0] == signatures[i][0]
+					&& data[1] == signatures[i][1]
+					&& data[2] == signatures[i][2]
+					&& data[3] == signatures[i][3]
+					&& (signatures[i][4] == -1 || data[4] == signatures[i][4])) {
+				type = i;
 				break;
 			}
 		}
 		return type;
 	}
 
-	public static void loadPlayers(int isCreate) {
+	public static void loadPlayers(int mode) {
 		// Nothing to load when every slot is already filled
 		if (players != null) {
 			// Returns early only if slots 0 through 15 are all filled; the first empty slot ends
@@ -79,18 +78,18 @@ public final class MusicPlayer implements PlayerListener {
 			String filename;
 			int startIndex;
 			int endIndex = 16;
-			int dataFilename;
-			if (isCreate == 3) {
+			int entryOffset;
+			if (mode == 3) {
 				filename = "/s_m.bin";
 				startIndex = 0;
-				dataFilename = 0;
+				entryOffset = 0;
 				// Menu mode fills slots 0 to 2 with entries 0 to 2; otherwise slot i takes entry i
 				// - 3.
 				endIndex = 3;
 			} else {
 				filename = "/s_g.bin";
 				startIndex = 3;
-				dataFilename = 3;
+				entryOffset = 3;
 			}
 			if (players == null) {
 				players = new Player[16];
@@ -99,7 +98,7 @@ public final class MusicPlayer implements PlayerListener {
 			Game.currentTrack = -1;
 			for (int i = startIndex; i < endIndex; i++) {
 				if (players[i] == null) {
-					byte[] fileData = Game.getEntry(Game.loadFile(filename), i - dataFilename);
+					byte[] fileData = Game.getEntry(Game.loadFile(filename), i - entryOffset);
 					int formatType = detectFormat(fileData);
 					byteArrayInputStream = new ByteArrayInputStream(fileData);
 					players[i] = Manager.createPlayer(byteArrayInputStream, mimeTypes[formatType]);

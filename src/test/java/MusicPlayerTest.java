@@ -49,7 +49,7 @@ public class MusicPlayerTest {
 		Game.currentTime += 1000;
 		music.play(0);
 		assertEquals(started, MusicPlayer.startTime);
-		music.stop2();
+		music.stop();
 		Game.currentTime += 1000;
 		Game.options[1] = 0;
 		music.play(4);
@@ -65,7 +65,7 @@ public class MusicPlayerTest {
 		music.play(1);
 		Thread.sleep(300);
 		assertTrue(MusicPlayer.players[1].getMediaTime() > 0);
-		music.stop2();
+		music.stop();
 		assertEquals(-1, Game.currentTrack);
 		assertEquals(0, MusicPlayer.players[1].getMediaTime());
 		assertNotEquals(Player.STARTED, MusicPlayer.players[1].getState());
@@ -76,7 +76,7 @@ public class MusicPlayerTest {
 		music.play(2);
 		music.playerUpdate(MusicPlayer.players[2], javax.microedition.media.PlayerListener.END_OF_MEDIA, null);
 		assertEquals(2, Game.currentTrack);
-		music.stop2();
+		music.stop();
 		Game.currentTime += 1000;
 		music.play(6);
 		for (int i = 0; i < 50 && Game.currentTrack == 6; i++) {
