@@ -26,7 +26,7 @@ public final class MusicPlayer implements PlayerListener {
 		try {
 			// Event names are compared by reference first and by equals second; a looping track or
 			// track 1 keeps playing past end of media.
-			if ((event == "endOfMedia" || event.equals("error"))
+			if ((event == PlayerListener.END_OF_MEDIA || event.equals(PlayerListener.ERROR))
 					&& !looping
 					&& Game.currentTrack != 1) {
 				stopCurrent();
@@ -104,9 +104,8 @@ public final class MusicPlayer implements PlayerListener {
 					players[i] = Manager.createPlayer(byteArrayInputStream, mimeTypes[formatType]);
 					byteArrayInputStream.close();
 					players[i].realize();
-					// 200 is the REALIZED state; the yield only gives realization a chance to
-					// finish and does not wait for it.
-					if (players[i].getState() != 200) {
+					// The yield only gives realization a chance to finish and does not wait for it.
+					if (players[i].getState() != Player.REALIZED) {
 						Thread.yield();
 					}
 				}
@@ -159,9 +158,8 @@ public final class MusicPlayer implements PlayerListener {
 			players[trackIndex].removePlayerListener(this);
 			try {
 				players[trackIndex].stop();
-				// 300 is the PREFETCHED state that a started player should drop back to once it
-				// stops.
-				if (players[trackIndex].getState() != 300) {
+				// A started player should drop back to PREFETCHED once it stops.
+				if (players[trackIndex].getState() != Player.PREFETCHED) {
 					Thread.yield();
 				}
 				// Rewinding makes the next start play from the beginning.
