@@ -202,7 +202,7 @@ public class Sprite {
 		return lo + (Game.random.nextInt() & 16777215) % (hi - lo);
 	}
 
-	public void draw(Graphics g2, boolean advance) {
+	public void draw(Graphics g, boolean advance) {
 		if (Game.spriteSheets[typeIndex] == null) {
 			return;
 		}
@@ -222,7 +222,7 @@ public class Sprite {
 			int flip = orientation == 1 ? -1 : 1;
 			int drawX = screenX(posX) - (flip * Game.spriteSheets[typeIndex].getOffsetX(animId, frameIndex));
 			int drawY = screenY(posY) - Game.spriteSheets[typeIndex].getOffsetY(animId, frameIndex);
-			Game.spriteSheets[typeIndex].drawFrame(g2, animId, frameIndex, drawX, drawY, orientation, 0, 0, paletteA, paletteB);
+			Game.spriteSheets[typeIndex].drawFrame(g, animId, frameIndex, drawX, drawY, orientation, 0, 0, paletteA, paletteB);
 		}
 		if (advance) {
 			advanceFrame();
@@ -298,15 +298,15 @@ public class Sprite {
 		return false;
 	}
 
-	public final int findNearest(boolean checkForward, boolean outputScaled, boolean returnIndex) {
+	public final int findNearest(boolean checkForward, boolean includeAll, boolean returnIndex) {
 		int bestDist = Integer.MAX_VALUE;
 		int bestIdx = 0;
 		int from = checkForward ? 0 : 4;
 		int to = checkForward ? 3 : 7;
 		for (int i = from; i < to; i++) {
-			// Characters in states 2 or 131072 are skipped unless outputScaled is set. Forward
+			// Characters in states 2 or 131072 are skipped unless includeAll is set. Forward
 			// checks slots 0 to 2 and the other mode slots 4 to 6.
-			if (!outputScaled && (Game.characters[i].state == 2 || Game.characters[i].state == 131072)) continue;
+			if (!includeAll && (Game.characters[i].state == 2 || Game.characters[i].state == 131072)) continue;
 			int d = distSq(posX, posY, Game.characters[i].posX, Game.characters[i].posY);
 			if (bestDist > d) {
 				bestDist = d;
