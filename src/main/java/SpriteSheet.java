@@ -80,9 +80,9 @@ public class SpriteSheet {
 			int dx, int dy, int paletteA, int paletteB) {
 		int r = (frameData[record(anim, frame) + 1] & 255) * 4;
 		int w = regions[r + 2] & 255;
-		// Transform 2 is TRANS_MIRROR.
 		g.drawRegion(images[paletteB != -1 ? paletteB : paletteA], regions[r] & 255, regions[r + 1] & 255,
-				w, regions[r + 3] & 255, orientation == 1 ? 2 : 0, orientation == 1 ? x + dx - w : x + dx,
-				y + dy, Graphics.TOP | Graphics.LEFT);
+				w, regions[r + 3] & 255, orientation == 1 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR
+						: javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+				orientation == 1 ? x + dx - w : x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
 	}
 }
